@@ -32,6 +32,11 @@ import java.util.Map.Entry;
 public class MainActivity extends UnityPlayerActivity {
 
     String pullupInfo = "";
+
+    /**
+     * 游戏服务器地址，可由系统属性 gameServer 指定
+     */
+    String gameServer = System.getProperty("gameServer", "http://203.0.113.10:9997");
     
     Context context;
 
@@ -159,7 +164,7 @@ public class MainActivity extends UnityPlayerActivity {
                 	Map<Object, Object> params = new HashMap<Object, Object>();
                 	params.put("sid", sids);
                 	params.put("channel", "1");
-                	doGet("http://203.0.113.10:9997/GameInformationServer/LoginVerification",2,params);
+                	doGet(gameServer + "/GameInformationServer/LoginVerification",2,params);
                 }
             }).start();
 
@@ -232,6 +237,12 @@ public class MainActivity extends UnityPlayerActivity {
         if (TextUtils.isEmpty(pullupInfo)) {
             pullupInfo = localIntent.getStringExtra("data");
         }
+        // 被带到前台的重复实例直接结束
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            mRepeatCreate = true;
+            finish();
+            return;
+        }
         // 第一步：添加 sdk事件监听
         UCGameSdk.defaultSdk().registerSDKEventReceiver(eventReceiver);
         // 第二步：初始化sdk
@@ -239,12 +250,6 @@ public class MainActivity extends UnityPlayerActivity {
         // 注：确保 initSdk 只执行一次
         if (!mRepeatCreate) {
             InitSdk(context);
-        }
-        // 被带到前台的重复实例直接结束
-        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            mRepeatCreate = true;
-            finish();
-            return;
         }
 	}
 	
@@ -339,7 +344,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
             	Map<Object, Object> params = new HashMap<Object, Object>();
             	params.put("orderno", clientOrder);
-            	doGetSign("http://203.0.113.10:9997/GameInformationServer/UCPaySign",2,params);
+            	doGetSign(gameServer + "/GameInformationServer/UCPaySign",2,params);
                 
             }
         }).start();
@@ -352,7 +357,7 @@ public class MainActivity extends UnityPlayerActivity {
 		sdkParams.put("accountId", accountId);
 		sdkParams.put("amount", amount);
 		sdkParams.put("cpOrderId", clientOrder);
-		sdkParams.put("notifyUrl", "http://203.0.113.10:9997/GameInformationServer/UCPayCallBack");//传入CP服务端的回调地址
+		sdkParams.put("notifyUrl", gameServer + "/GameInformationServer/UCPayCallBack");//传入CP服务端的回调地址
 		sdkParams.put("signType", "MD5");
 		sdkParams.put("sign", signResult.trim());
 		
