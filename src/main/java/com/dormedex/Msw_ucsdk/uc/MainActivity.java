@@ -19,6 +19,7 @@ import cn.uc.gamesdk.param.SDKParams;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -317,13 +318,17 @@ public class MainActivity extends UnityPlayerActivity {
                 loginResult = is2String(inputStream);
                 
                 UnityPlayer.UnitySendMessage("Main Camera", "SDKLoginCallBack", loginResult.trim());
+                return;
             }   
         	
         }catch (MalformedURLException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  
             e.printStackTrace();  
+        } finally {
+            if (httpConnection != null) httpConnection.disconnect();
         }
+        UnityPlayer.UnitySendMessage("Main Camera", "SDKLoginCallBack", "0");
         
     }
 	
@@ -417,22 +422,24 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();  
         } catch (IOException e) {  
             e.printStackTrace();  
+        } finally {
+            if (httpConnection != null) httpConnection.disconnect();
         }
         
     }
 	
 	public static String is2String(InputStream is) throws IOException{  
-	    StringBuffer out = new StringBuffer();  
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();  
 	    byte[] b = new byte[1024 * 4];  
 	    int len = 0;  
 	    while((len = is.read(b)) != -1){  
-	        out.append(new String(b, 0, len));  
+	        out.write(b, 0, len);  
 	    }  
 	    return out.toString();  
 	}  
     
     public void ReportUserGameInfoData(String service,String roleName,String rolelevel,long creattime,String roleID,String serivceID){
-    	params = new SDKParams();
+    	final SDKParams params = new SDKParams();
     	params.put("roleId", roleID);
     	params.put("roleName", roleName);
     	params.put("roleLevel", Integer.parseInt(rolelevel));

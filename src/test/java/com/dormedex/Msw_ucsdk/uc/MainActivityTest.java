@@ -112,10 +112,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledSignInSendsZero() {
-        launch(new Intent()).SDKLogin();
+    public void cancelledOrUnverifiedSignInSendsZero() throws Exception {
+        MainActivity activity = launch(new Intent());
+        activity.SDKLogin();
         tap(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(List.of("Main Camera.SDKLoginCallBack(0)"), logs("UnityPlayer"));
+        activity.gameServer += "/moved";
+        activity.SDKLogin();
+        tap(AlertDialog.BUTTON_POSITIVE);
+        await(() -> logs("UnityPlayer").size() == 2);
+        assertEquals(List.of("Main Camera.SDKLoginCallBack(0)", "Main Camera.SDKLoginCallBack(0)"), logs("UnityPlayer"));
     }
 
     @Test
