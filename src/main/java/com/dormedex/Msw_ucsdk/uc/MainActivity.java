@@ -306,8 +306,8 @@ public class MainActivity extends UnityPlayerActivity {
             Iterator<Entry<Object, Object>> it = params.entrySet().iterator();   
             while(it.hasNext()) { 
             	Entry<Object, Object> entry = it.next(); 
-            	String key = (String)entry.getKey().toString();
-            	String value = (String)entry.getValue().toString();
+            	String key = entry.getKey().toString();
+            	String value = entry.getValue().toString();
             	
             	httpConnection.setRequestProperty(key,value);
             }
@@ -404,8 +404,8 @@ public class MainActivity extends UnityPlayerActivity {
             Iterator<Entry<Object, Object>> it = params.entrySet().iterator();   
             while(it.hasNext()) { 
             	Entry<Object, Object> entry = it.next(); 
-            	String key = (String)entry.getKey().toString();
-            	String value = (String)entry.getValue().toString();
+            	String key = entry.getKey().toString();
+            	String value = entry.getValue().toString();
             	
             	httpConnection.setRequestProperty(key,value);
             }
