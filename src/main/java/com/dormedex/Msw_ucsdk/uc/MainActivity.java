@@ -233,10 +233,10 @@ public class MainActivity extends UnityPlayerActivity {
     	super.onCreate(savedInstanceState);
     	// 如果由推送拉起游戏，可以从该Intent里面获取pullupinfo，并在initSdk接口获取登录界面的参数中传入pullup_info参数
     	context = this;
-    	Intent localIntent = getIntent();
-        pullupInfo = localIntent.getDataString();
+    	Intent intent = getIntent();
+        pullupInfo = intent.getDataString();
         if (TextUtils.isEmpty(pullupInfo)) {
-            pullupInfo = localIntent.getStringExtra("data");
+            pullupInfo = intent.getStringExtra("data");
         }
         // 被带到前台的重复实例直接结束
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
