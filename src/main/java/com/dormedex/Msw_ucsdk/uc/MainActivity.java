@@ -438,13 +438,13 @@ public class MainActivity extends UnityPlayerActivity {
 	    return out.toString();  
 	}  
     
-    public void ReportUserGameInfoData(String service,String roleName,String rolelevel,long creattime,String roleID,String serivceID){
+    public void ReportUserGameInfoData(String service,String roleName,String rolelevel,long createtime,String roleID,String serviceID){
     	final SDKParams params = new SDKParams();
     	params.put("roleId", roleID);
     	params.put("roleName", roleName);
     	params.put("roleLevel", Integer.parseInt(rolelevel));
-    	params.put("roleCTime", creattime/1000);
-    	params.put("zoneId", serivceID);
+    	params.put("roleCTime", createtime/1000);
+    	params.put("zoneId", serviceID);
     	params.put("zoneName", service);
     	
     	if(InitSuccess)
