@@ -249,9 +249,7 @@ public class MainActivity extends UnityPlayerActivity {
         // 第二步：初始化sdk
         // 注：确保在initSdk执行前调用UCGameSdk.defaultSdk().registerSDKEventReceiver()方法，并且在游戏中只调用一次。
         // 注：确保 initSdk 只执行一次
-        if (!mRepeatCreate) {
-            InitSdk(context);
-        }
+        InitSdk(context);
 	}
 	
     boolean mRepeatCreate = false;
